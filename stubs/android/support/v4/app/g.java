@@ -42,9 +42,9 @@ public class g extends Fragment {
         startActivityForResult(intent, requestCode);
     }
 
-    /** getContext. */
+    /** The fragment's Context: its Activity, as getContext gives only from API 23. */
     public Context m() {
-        return getContext();
+        return getActivity();
     }
 
     /** getActivity. */
