@@ -1,5 +1,6 @@
 package polis.app.volumcontrol.control;
 
+import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -7,7 +8,6 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.g;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import polis.app.volumcontrol.helper.PolicyAccessHelper;
  * Screen with a ringer-mode radio group and one seek bar per audio stream, kept in step with the
  * system through a RingerModeMonitor.
  */
-public class FragmentVolumeControl extends g {
+public class FragmentVolumeControl extends Fragment {
 
     View rootView;
     RadioButton normalRadio, silentRadio, vibrateRadio;
@@ -37,11 +37,11 @@ public class FragmentVolumeControl extends g {
     StreamVolumeControl ringControl, musicControl, voiceCallControl, alarmControl, notificationControl, systemControl;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_volume_control, container, false);
-        audioManager = (AudioManager) o().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
-        volumeMonitor = new RingerModeMonitor(m());
+        volumeMonitor = new RingerModeMonitor(getActivity());
         RingerModeMonitor.VolumeChangeCallback volumeChange = new RingerModeMonitor.VolumeChangeCallback() {
             @Override
             public void onChange (int streamType){
@@ -115,14 +115,14 @@ public class FragmentVolumeControl extends g {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        NotificationManager notificationManager = (NotificationManager) o().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (requestCode == 34) {
             String MY_DEBUG_TAG = "FragmentVolumeControl";
             if (notificationManager.isNotificationPolicyAccessGranted()) {
-                AudioManager audioManager = (AudioManager) o().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 AppLog.debug(MY_DEBUG_TAG, "DO NOT DISTURB PERMISSION: GRANTED !!!");
             } else
@@ -130,13 +130,13 @@ public class FragmentVolumeControl extends g {
         }
         if ((requestCode == 35)) {
             if (notificationManager.isNotificationPolicyAccessGranted()) {
-                AudioManager audioManager = (AudioManager) o().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
             }
         }
         if ((requestCode == 33)) {
             if (notificationManager.isNotificationPolicyAccessGranted()) {
-                AudioManager audioManager = (AudioManager) o().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
             }
         }
@@ -165,8 +165,8 @@ public class FragmentVolumeControl extends g {
     }
 
     @Override
-    public void w(){
-        super.w();
+    public void onResume(){
+        super.onResume();
 
         updateRadioSelection();
 
@@ -179,8 +179,8 @@ public class FragmentVolumeControl extends g {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         volumeMonitor.stop();
         volumeMonitor.release();
     }
@@ -190,7 +190,7 @@ public class FragmentVolumeControl extends g {
      */
     private void openPolicySettings(int code) {
         Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
-        a(intent, code);
+        startActivityForResult(intent, code);
     }
 
     private View.OnClickListener ringerModeClickListener = new View.OnClickListener() {
@@ -205,9 +205,9 @@ public class FragmentVolumeControl extends g {
             RadioButton radioButton = (RadioButton) v;
             AppLog.debug("FragmentVolumeControl", "Audio Mode = " + String.valueOf(audioManager.getRingerMode()));
 
-            NotificationManager notificationManager = (NotificationManager) o().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             PolicyAccessHelper policyAccess = PolicyAccessHelper.getInstance();
-            policyAccess.init(m().getApplicationContext());
+            policyAccess.init(getActivity().getApplicationContext());
 
             // Leaving or entering silent mode on Android M+ needs Do Not Disturb access
             switch (radioButton.getId()) {
