@@ -101,13 +101,13 @@ public class FragmentVolumeControl extends Fragment {
         systemControl = new StreamVolumeControl
                 (rootView, audioManager, AudioManager.STREAM_SYSTEM, R.id.systemSeekBar, R.id.systemValue);
 
-        normalRadio = (RadioButton)rootView.findViewById(R.id.radioNormal);
+        normalRadio = rootView.findViewById(R.id.radioNormal);
         normalRadio.setOnClickListener(ringerModeClickListener);
 
-        silentRadio = (RadioButton)rootView.findViewById(R.id.radioSilent);
+        silentRadio = rootView.findViewById(R.id.radioSilent);
         silentRadio.setOnClickListener(ringerModeClickListener);
 
-        vibrateRadio = (RadioButton)rootView.findViewById(R.id.radioVibrate);
+        vibrateRadio = rootView.findViewById(R.id.radioVibrate);
         vibrateRadio.setOnClickListener(ringerModeClickListener);
 
         updateRadioSelection();
@@ -288,9 +288,9 @@ public class FragmentVolumeControl extends Fragment {
                 // The label shows the requested progress against the stream maximum; progress 4
                 // with a maximum of 7 gives "4/7".
                 String newValue = String.valueOf(progress) + "/" + String.valueOf(audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
-                TextView volumeValue = (TextView)rootView.findViewById(R.id.ringValue);
+                TextView volumeValue = rootView.findViewById(R.id.ringValue);
                 volumeValue.setText(newValue);
-                RadioButton radioButton = (RadioButton)rootView.findViewById(R.id.radioNormal);
+                RadioButton radioButton = rootView.findViewById(R.id.radioNormal);
 
                 // Progress reaching 0 while Normal is checked, or rising above 0 while it is not,
                 // is when the radios can disagree with the ringer mode. Both cases re-read the

@@ -22,11 +22,11 @@ public class StreamVolumeControl {
         int maxVolume = audioManager.getStreamMaxVolume(streamType);
         int currentVolume = audioManager.getStreamVolume(streamType);
 
-        seekBar = (SeekBar)rootView.findViewById(seekBarId);
+        seekBar = rootView.findViewById(seekBarId);
         // Progress is clamped to the maximum, so the maximum is set first.
         seekBar.setMax(maxVolume);
         seekBar.setProgress(currentVolume);
-        TextView textView = (TextView)rootView.findViewById(valueViewId);
+        TextView textView = rootView.findViewById(valueViewId);
         textView.setText(String.valueOf(currentVolume) + "/" + String.valueOf(maxVolume));
         // Callers may replace this listener afterwards, as the fragment does for the ring bar.
         seekBar.setOnSeekBarChangeListener(new VolumeChangeListener(streamType, maxVolume, textView));
@@ -51,7 +51,7 @@ public class StreamVolumeControl {
         seekBar.setProgress(audioManager.getStreamVolume(streamType));
         String newValue = String.valueOf(audioManager.getStreamVolume(streamType)) + "/"
                 + String.valueOf(audioManager.getStreamMaxVolume(streamType));
-        TextView volumeValue = (TextView) rootView.findViewById(valueViewId);
+        TextView volumeValue = rootView.findViewById(valueViewId);
         volumeValue.setText(newValue);
     }
 
